@@ -39,6 +39,7 @@ import me.aldanix.simplevoicechatfilters.Simplevoicechatfilters;
 import me.aldanix.simplevoicechatfilters.config.FiltersConfig;
 
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.Util;
 
 public final class SoundboardManager {
 
@@ -213,13 +214,7 @@ public final class SoundboardManager {
             Simplevoicechatfilters.LOGGER.warn("Could not create soundboard folder", e);
             return;
         }
-        try {
-            // Opens the folder with explorer.exe, so this only works on Windows. Elsewhere the
-            // start fails and is logged.
-            new ProcessBuilder("explorer.exe", CONFIG_DIR.toAbsolutePath().toString()).start();
-        } catch (IOException e) {
-            Simplevoicechatfilters.LOGGER.warn("Could not open soundboard folder in Explorer", e);
-        }
+        Util.getPlatform().openPath(CONFIG_DIR);
     }
 
     public static void refreshAsync() {

@@ -1,0 +1,13 @@
+package net.minecraft.client.gui.components;
+
+import net.minecraft.network.chat.Component;
+
+/** Stand-in for the game's clickable widget. */
+public abstract class AbstractButton extends AbstractWidget {
+    protected AbstractButton(int x, int y, int width, int height, Component message) {
+        super(x, y, width, height, message);
+    }
+
+    /** Host part: a click on the widget. */
+    public abstract void onPress();
+}
