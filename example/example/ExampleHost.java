@@ -109,7 +109,7 @@ public final class ExampleHost {
     }
 
     /** Creates and calls each entrypoint as Fabric and Simple Voice Chat do. */
-    private static void startEntrypoints(EventRegistration registration) throws Exception {
+    public static void startEntrypoints(EventRegistration registration) throws Exception {
         JsonObject mod;
         try (Reader reader = new InputStreamReader(
                 ExampleHost.class.getResourceAsStream("/fabric.mod.json"), StandardCharsets.UTF_8)) {
