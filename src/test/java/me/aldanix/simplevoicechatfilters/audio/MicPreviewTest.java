@@ -4,8 +4,8 @@ import static me.aldanix.simplevoicechatfilters.ModTestSupport.FRAME;
 import static me.aldanix.simplevoicechatfilters.ModTestSupport.level;
 import static me.aldanix.simplevoicechatfilters.ModTestSupport.tone;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,7 +18,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import me.aldanix.simplevoicechatfilters.ModTestSupport;
+import me.aldanix.simplevoicechatfilters.gui.FiltersScreen;
 import me.aldanix.simplevoicechatfilters.voicechat.FiltersVoicechatPlugin;
+
+import net.minecraft.client.Minecraft;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -48,7 +51,8 @@ class MicPreviewTest {
         FiltersVoicechatPlugin.ENGINE.setIntensity(1f);
         FiltersVoicechatPlugin.syncPreviewEngine();
 
-        PREVIEW.start();
+        Minecraft.getInstance().gui.setScreen(new FiltersScreen());
+        ModTestSupport.press("Preview: off");
         assertTrue(PREVIEW.isRunning());
         SoundboardManager.play("beep");
         ClientSoundEvent frame = new ClientSoundEvent(tone(440, FRAME, 8000));
@@ -56,7 +60,7 @@ class MicPreviewTest {
         assertArrayEquals(new short[FRAME], frame.getRawAudio());
         assertFalse(SoundboardManager.hasActivePlayback(), "queued clip dropped");
         Thread.sleep(500);
-        PREVIEW.stop();
+        ModTestSupport.press("Preview: on");
         assertFalse(PREVIEW.isRunning());
 
         byte[] bytes = Files.readAllBytes(Path.of("preview-speaker-" + Thread.currentThread().getName() + ".pcm"));
@@ -72,9 +76,10 @@ class MicPreviewTest {
     @Test
     void aMissingMicrophoneLeavesItStoppedWithAnError() {
         System.setProperty("svcf.mic", "no-such-recording.wav");
-        PREVIEW.start();
+        Minecraft.getInstance().gui.setScreen(new FiltersScreen());
+        ModTestSupport.press("Preview");
         assertFalse(PREVIEW.isRunning());
-        assertNotNull(PREVIEW.getErrorMessage());
+        assertEquals("Preview: No microphone", ModTestSupport.widget("Preview").getMessage().getString());
 
         System.clearProperty("svcf.mic");
         PREVIEW.start();
