@@ -53,8 +53,10 @@ class SoundboardManagerTest {
         Arrays.fill(flat, (short) 10000);
         ModTestSupport.writeWav(DIR.resolve("flat.wav"), flat, 48000);
         Files.writeString(DIR.resolve("readme.txt"), "Put your sounds in this folder.");
-        try (InputStream mp3 = SoundboardManagerTest.class.getResourceAsStream("/air_horn.mp3")) {
-            Files.copy(mp3, DIR.resolve("air_horn.mp3"));
+        for (String file : new String[] {"air_horn.mp3", "chime.ogg"}) {
+            try (InputStream in = SoundboardManagerTest.class.getResourceAsStream("/" + file)) {
+                Files.copy(in, DIR.resolve(file));
+            }
         }
         System.setProperty("svcf.speaker", "soundboard-speaker");
 
@@ -79,6 +81,8 @@ class SoundboardManagerTest {
         assertEquals("Super", clip("super_long_sound_name").label);
         assertEquals("Extraordi...", clip("extraordinary_tone").label);
         assertTrue(clip("air_horn").samples.length > 9000, "decoded MP3");
+        assertTrue(clip("chime").samples.length > 20000, "decoded OGG, all half second of it");
+        assertFalse(Files.exists(DIR.resolve("chime.ogg")));
         assertTrue(clip("super_long_sound_name").samples.length > 14000, "AIFF resampled to 48 kHz");
         int trimmed = clip("extraordinary_tone").samples.length;
         assertTrue(trimmed > 23800 && trimmed <= 24000, "silence trimmed to " + trimmed);
