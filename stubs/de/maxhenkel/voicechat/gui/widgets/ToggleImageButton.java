@@ -9,6 +9,7 @@ import net.minecraft.resources.Identifier;
 
 /** Stand-in for Simple Voice Chat's icon toggle: a 20 px button whose state comes from a supplier. */
 public class ToggleImageButton extends Button {
+    /** Whether the toggle is drawn as on; nothing is drawn here. */
     private final Supplier<Boolean> stateSupplier;
 
     public ToggleImageButton(int x, int y, Identifier icon, Supplier<Boolean> stateSupplier,
@@ -16,10 +17,5 @@ public class ToggleImageButton extends Button {
         super(x, y, 20, 20, Component.empty(), onPress);
         this.stateSupplier = stateSupplier;
         setTooltip(tooltip);
-    }
-
-    /** Whether the toggle is drawn as on. */
-    public boolean isOn() {
-        return stateSupplier.get();
     }
 }
