@@ -16,6 +16,8 @@ public class FilterEngine {
     private final FilterStage stageA = new FilterStage();
     private final FilterStage stageB = new FilterStage();
     private final FilterStage stageC = new FilterStage();
+    /** The slots in the order they run. */
+    private final FilterStage[] chain = {stageA, stageB, stageC};
     private final BiquadFilter toneFilter = new BiquadFilter();
 
     /** In [-1, 1]: below 0 darker, above 0 brighter. */
@@ -127,7 +129,7 @@ public class FilterEngine {
         short[] dry = mixNow != 0f ? pcm.clone() : null;
 
         // ---- Slots ----
-        for (FilterStage stage : new FilterStage[] {stageA, stageB, stageC}) {
+        for (FilterStage stage : chain) {
             if (stage.isActive()) {
                 stage.applyTo(pcm);
             }
