@@ -51,13 +51,39 @@ public class StandInMixerProvider extends MixerProvider {
         throw new IllegalArgumentException("Unknown mixer " + info);
     }
 
+    /** What the mixer and its lines share: no controls and no listeners. */
+    private abstract static class BareLine implements Line {
+        @Override
+        public Control[] getControls() {
+            return new Control[0];
+        }
+
+        @Override
+        public boolean isControlSupported(Control.Type control) {
+            return false;
+        }
+
+        @Override
+        public Control getControl(Control.Type control) {
+            throw new IllegalArgumentException("No controls");
+        }
+
+        @Override
+        public void addLineListener(LineListener listener) {
+        }
+
+        @Override
+        public void removeLineListener(LineListener listener) {
+        }
+    }
+
     /** The one mixer: hands out a new line for each request. */
-    private static final class StandInMixer implements Mixer {
+    private static final class StandInMixer extends BareLine implements Mixer {
         private static final Line.Info SPEAKER = new DataLine.Info(SourceDataLine.class, FORMAT);
         private static final Line.Info MICROPHONE = new DataLine.Info(TargetDataLine.class, FORMAT);
 
         @Override
-        public Info getMixerInfo() {
+        public Mixer.Info getMixerInfo() {
             return INFO;
         }
 
@@ -144,33 +170,10 @@ public class StandInMixerProvider extends MixerProvider {
         public boolean isOpen() {
             return true;
         }
-
-        @Override
-        public Control[] getControls() {
-            return new Control[0];
-        }
-
-        @Override
-        public boolean isControlSupported(Control.Type control) {
-            return false;
-        }
-
-        @Override
-        public Control getControl(Control.Type control) {
-            throw new IllegalArgumentException("No controls");
-        }
-
-        @Override
-        public void addLineListener(LineListener listener) {
-        }
-
-        @Override
-        public void removeLineListener(LineListener listener) {
-        }
     }
 
     /** What both lines share: open state and the real-time clock. */
-    private abstract static class PacedLine implements DataLine {
+    private abstract static class PacedLine extends BareLine implements DataLine {
         private final Line.Info info;
         protected volatile boolean open;
         private long startNanos;
@@ -274,29 +277,6 @@ public class StandInMixerProvider extends MixerProvider {
         @Override
         public float getLevel() {
             return AudioSystem.NOT_SPECIFIED;
-        }
-
-        @Override
-        public Control[] getControls() {
-            return new Control[0];
-        }
-
-        @Override
-        public boolean isControlSupported(Control.Type control) {
-            return false;
-        }
-
-        @Override
-        public Control getControl(Control.Type control) {
-            throw new IllegalArgumentException("No controls");
-        }
-
-        @Override
-        public void addLineListener(LineListener listener) {
-        }
-
-        @Override
-        public void removeLineListener(LineListener listener) {
         }
     }
 

@@ -1,5 +1,5 @@
 package net.minecraft.client.input;
 
 /** Stand-in for a key press as the game hands it to a screen. */
-public record KeyEvent(int key, int scancode, int modifiers) {
+public record KeyEvent(int key) {
 }

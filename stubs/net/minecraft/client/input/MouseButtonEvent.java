@@ -1,5 +1,5 @@
 package net.minecraft.client.input;
 
-/** Stand-in for a mouse button event as the game hands it to a widget. */
-public record MouseButtonEvent(double x, double y, int button) {
+/** Stand-in for a mouse button event as the game hands it to a widget; nothing reads its details. */
+public record MouseButtonEvent() {
 }

@@ -4,8 +4,8 @@ import net.minecraft.network.chat.Component;
 
 /** Stand-in for the game's clickable widget. */
 public abstract class AbstractButton extends AbstractWidget {
-    protected AbstractButton(int x, int y, int width, int height, Component message) {
-        super(x, y, width, height, message);
+    protected AbstractButton(Component message) {
+        super(message);
     }
 
     /** Host part: a click on the widget. */

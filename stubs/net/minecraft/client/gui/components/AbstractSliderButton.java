@@ -8,7 +8,7 @@ public abstract class AbstractSliderButton extends AbstractWidget {
     protected double value;
 
     protected AbstractSliderButton(int x, int y, int width, int height, Component message, double value) {
-        super(x, y, width, height, message);
+        super(message);
         this.value = value;
     }
 

@@ -2,20 +2,12 @@ package net.minecraft.client.gui.components;
 
 import net.minecraft.network.chat.Component;
 
-/** Stand-in for the game's widget: a box with a label and an optional tooltip. */
+/** Stand-in for the game's widget: a label and an optional tooltip; with nothing drawn, no bounds. */
 public abstract class AbstractWidget {
-    protected final int x;
-    protected final int y;
-    protected final int width;
-    protected final int height;
     private Component message;
     private Tooltip tooltip;
 
-    protected AbstractWidget(int x, int y, int width, int height, Component message) {
-        this.x = x;
-        this.y = y;
-        this.width = width;
-        this.height = height;
+    protected AbstractWidget(Component message) {
         this.message = message;
     }
 

@@ -6,8 +6,8 @@ import net.minecraft.network.chat.Component;
 public class Button extends AbstractButton {
     private final OnPress onPress;
 
-    protected Button(int x, int y, int width, int height, Component message, OnPress onPress) {
-        super(x, y, width, height, message);
+    protected Button(Component message, OnPress onPress) {
+        super(message);
         this.onPress = onPress;
     }
 
@@ -25,30 +25,23 @@ public class Button extends AbstractButton {
         void onPress(Button button);
     }
 
-    /** Collects the label, action and bounds of a button. */
+    /** Collects the label and action of a button. */
     public static final class Builder {
         private final Component message;
         private final OnPress onPress;
-        private int x;
-        private int y;
-        private int width = 150;
-        private int height = 20;
 
         private Builder(Component message, OnPress onPress) {
             this.message = message;
             this.onPress = onPress;
         }
 
+        /** Nothing is drawn, so the bounds are not kept. */
         public Builder bounds(int x, int y, int width, int height) {
-            this.x = x;
-            this.y = y;
-            this.width = width;
-            this.height = height;
             return this;
         }
 
         public Button build() {
-            return new Button(x, y, width, height, message, onPress);
+            return new Button(message, onPress);
         }
     }
 }

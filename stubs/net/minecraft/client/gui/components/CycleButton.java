@@ -13,9 +13,9 @@ public class CycleButton<T> extends AbstractButton {
     private final OnValueChange<T> onValueChange;
     private int index;
 
-    private CycleButton(int x, int y, int width, int height, Component label, List<T> values,
-                        int index, Function<T, Component> valueText, OnValueChange<T> onValueChange) {
-        super(x, y, width, height, null);
+    private CycleButton(Component label, List<T> values, int index, Function<T, Component> valueText,
+                        OnValueChange<T> onValueChange) {
+        super(null);
         this.label = label;
         this.values = values;
         this.index = index;
@@ -67,8 +67,8 @@ public class CycleButton<T> extends AbstractButton {
 
         public CycleButton<T> create(int x, int y, int width, int height, Component label,
                                      OnValueChange<T> onValueChange) {
-            return new CycleButton<>(x, y, width, height, label, values,
-                    Math.max(0, values.indexOf(initialValue)), valueText, onValueChange);
+            return new CycleButton<>(label, values, Math.max(0, values.indexOf(initialValue)), valueText,
+                    onValueChange);
         }
     }
 }

@@ -98,7 +98,7 @@ class ScreensTest {
     private static void slide(String label, int index, double position) {
         RangeSlider slider = (RangeSlider) all(label).get(index);
         slider.moveTo(position);
-        slider.onRelease(new MouseButtonEvent(0, 0, 0));
+        slider.onRelease(new MouseButtonEvent());
     }
 
     @Test
@@ -217,11 +217,11 @@ class ScreensTest {
 
         press("Bypass key");
         assertEquals("> Press a key <", all("> Press").get(0).getMessage().getString());
-        GAME.gui.screen.keyPressed(new KeyEvent('B', 0, 0));
+        GAME.gui.screen.keyPressed(new KeyEvent('B'));
         assertEquals("Bypass key: B", widget("Bypass key").getMessage().getString());
         Screen advanced = GAME.gui.screen;
         press("Bypass key");
-        advanced.keyPressed(new KeyEvent(InputConstants.KEY_ESCAPE, 0, 0));
+        advanced.keyPressed(new KeyEvent(InputConstants.KEY_ESCAPE));
         assertSame(advanced, GAME.gui.screen, "Escape cancels instead of closing");
         assertEquals("Bypass key: B", widget("Bypass key").getMessage().getString());
 
@@ -271,7 +271,7 @@ class ScreensTest {
         assertEquals("Beep", all("Beep").get(1).getMessage().getString());
         assertEquals("beep", saved().soundboardKeybindIds[0]);
         press("Not bound");
-        GAME.gui.screen.keyPressed(new KeyEvent('J', 0, 0));
+        GAME.gui.screen.keyPressed(new KeyEvent('J'));
         assertEquals("J", SoundboardKeyBinds.slotKeyLabel(0).getString());
 
         KeyMapping.click(new InputConstants.Key('J'));
