@@ -39,7 +39,7 @@ import me.aldanix.simplevoicechatfilters.Simplevoicechatfilters;
 import me.aldanix.simplevoicechatfilters.config.FiltersConfig;
 
 import net.fabricmc.loader.api.FabricLoader;
-import net.minecraft.Util;
+import net.minecraft.util.Util;
 
 public final class SoundboardManager {
 
