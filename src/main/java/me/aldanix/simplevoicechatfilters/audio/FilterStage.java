@@ -90,7 +90,7 @@ public class FilterStage {
      * Calling this again with the current type does nothing, so the effect's tail and phases
      * survive a repeated selection.
      */
-    public void setType(VoiceFilterType newType) {
+    public synchronized void setType(VoiceFilterType newType) {
         // Changing effect resets this slot's state so the new effect starts clean.
         if (this.type != newType) {
             this.type = newType;
@@ -163,7 +163,7 @@ public class FilterStage {
      * Clears the pitch and delay buffers while keeping oscillator phases, write positions and
      * biquad state.
      */
-    public void resetTransientBuffers() {
+    public synchronized void resetTransientBuffers() {
         pitchShifter.reset();
         auxPitchShifter.reset();
         delayLine.reset();
@@ -180,7 +180,7 @@ public class FilterStage {
     }
 
     /** Applies this stage's filter to {@code pcm} in place. No-op for NONE. */
-    public void applyTo(short[] pcm) {
+    public synchronized void applyTo(short[] pcm) {
         switch (type) {
             case ROBOT -> applyRobot(pcm);
             case MUFFLED -> applyMuffled(pcm);
@@ -528,7 +528,8 @@ public class FilterStage {
         double a = Math.abs(intensity) * 3.0;
         double cutoff = DspUtils.lerp(18000.0, 1800.0, Math.min(a, 1.0));
         if (a > 1.0) {
-            double depth = (a - 1.0) / 2.0;
+            // Reaches 500 Hz at a = 3 and stays there, so the cutoff never goes negative.
+            double depth = Math.min((a - 1.0) / 2.0, 1.0);
             cutoff = DspUtils.lerp(1800.0, 500.0, depth); // scale extreme depth to muddy thuds
         }
         // Two identical 2-pole low-passes in series give a steeper roll-off than one.

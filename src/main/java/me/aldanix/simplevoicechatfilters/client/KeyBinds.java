@@ -55,6 +55,10 @@ public final class KeyBinds {
             // Start from the current physical state so a held key can't invert bypass.
             wasHeldDown = BYPASS_KEY.isDown();
             FiltersVoicechatPlugin.ENGINE.setBypassed(wasHeldDown);
+        } else {
+            // Drops the presses queued while hold mode ignored them, so none toggles bypass now.
+            while (BYPASS_KEY.consumeClick()) {
+            }
         }
     }
 

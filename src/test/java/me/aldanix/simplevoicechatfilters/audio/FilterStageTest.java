@@ -95,6 +95,17 @@ class FilterStageTest {
     }
 
     @Test
+    void muffledAtFullStrengthStillPassesTheLowsAndCutsTheHighs() {
+        int from = FRAME * 2;
+        for (float intensity : new float[] { 3f, -3f }) {
+            short[] low = run(stage(VoiceFilterType.MUFFLED, intensity), tone(200, FRAME * 5, 4000));
+            assertTrue(level(low, from, low.length, 200) > 3000, "200 Hz at " + intensity);
+        }
+        short[] high = run(stage(VoiceFilterType.MUFFLED, 3f), tone(3000, FRAME * 5, 4000));
+        assertTrue(level(high, from, high.length, 3000) < 400);
+    }
+
+    @Test
     void switchingTheTypeClearsTheTail() {
         short[] silence = new short[FRAME * 15];
         FilterStage kept = stage(VoiceFilterType.ECHO, 1f);
