@@ -21,8 +21,8 @@ public class FilterStage {
     private volatile float intensity = 0f;
 
     // ---- Shared tunable biquad bank (used by several types) ----
-    private final BiquadFilter lowpass1 = new BiquadFilter();
-    private final BiquadFilter lowpass2 = new BiquadFilter();
+    private final BiquadFilter filter1 = new BiquadFilter();
+    private final BiquadFilter filter2 = new BiquadFilter();
     private final BiquadFilter auxFilter = new BiquadFilter(); // peak EQ band
 
     // ---- Per-type state ----
@@ -34,27 +34,26 @@ public class FilterStage {
     private final Vibrato chorusVibratoC = new Vibrato();
     private double ringModPhase;
     private double lfoPhase;
-    private double lfoPhase2;
     private double chorusWanderPhase; // LFO modulating the chorus voices' own LFO rates
 
     // Chorus: a single modulated-delay voice in a circular buffer.
-    private static final int CHORUS_OVC_BUFFER_SIZE = 2048;
+    private static final int CHORUS_BUFFER_SIZE = 2048;
     /**
      * Masking with SIZE - 1 only works as a modulo because 2048 is a power of two. The largest
      * chorus delay is 960 + 576 = 1536 samples, which fits in the buffer.
      */
-    private static final int CHORUS_OVC_BUFFER_MASK  = CHORUS_OVC_BUFFER_SIZE - 1;
-    private final float[] chorusOvcBuffer = new float[CHORUS_OVC_BUFFER_SIZE];
-    private int chorusOvcWritePos;
-    private double chorusOvcLfoPhase;
+    private static final int CHORUS_BUFFER_MASK  = CHORUS_BUFFER_SIZE - 1;
+    private final float[] chorusBuffer = new float[CHORUS_BUFFER_SIZE];
+    private int chorusWritePos;
+    private double chorusLfoPhase;
 
     // Echo: circular buffers for the dry input and the fed-back output.
-    private static final int ECHO_OVC_BUFFER_SIZE = 73000;
-    private final float[] echoOvcDry = new float[ECHO_OVC_BUFFER_SIZE];
-    private final float[] echoOvcOut = new float[ECHO_OVC_BUFFER_SIZE];
-    private int echoOvcWritePos;
+    private static final int ECHO_BUFFER_SIZE = 73000;
+    private final float[] echoDry = new float[ECHO_BUFFER_SIZE];
+    private final float[] echoOut = new float[ECHO_BUFFER_SIZE];
+    private int echoWritePos;
 
-    // Telephone band-pass: second-stage filters cascaded in series with lowpass1/lowpass2
+    // Telephone band-pass: second-stage filters cascaded in series with filter1/filter2
     // for the 300–3400 Hz passband (~24 dB/octave each side).
     private final BiquadFilter telephoneHp2 = new BiquadFilter();
     private final BiquadFilter telephoneLp2 = new BiquadFilter();
@@ -119,8 +118,8 @@ public class FilterStage {
 
     /** Clears ALL per-type state. */
     public void resetFull() {
-        lowpass1.reset();
-        lowpass2.reset();
+        filter1.reset();
+        filter2.reset();
         auxFilter.reset();
         pitchShifter.reset();
         auxPitchShifter.reset();
@@ -133,14 +132,13 @@ public class FilterStage {
         chorusVibratoC.seedPhase(4.35);
         ringModPhase = 0;
         lfoPhase = 0;
-        lfoPhase2 = 0;
         chorusWanderPhase = 0.0;
-        Arrays.fill(chorusOvcBuffer, 0f);
-        chorusOvcWritePos = 0;
-        chorusOvcLfoPhase = 0.0;
-        Arrays.fill(echoOvcDry, 0f);
-        Arrays.fill(echoOvcOut, 0f);
-        echoOvcWritePos = 0;
+        Arrays.fill(chorusBuffer, 0f);
+        chorusWritePos = 0;
+        chorusLfoPhase = 0.0;
+        Arrays.fill(echoDry, 0f);
+        Arrays.fill(echoOut, 0f);
+        echoWritePos = 0;
         telephoneHp2.reset();
         telephoneLp2.reset();
         bitcrushHoldValue = 0.0;
@@ -167,16 +165,16 @@ public class FilterStage {
         pitchShifter.reset();
         auxPitchShifter.reset();
         delayLine.reset();
-        Arrays.fill(chorusOvcBuffer, 0f);
+        Arrays.fill(chorusBuffer, 0f);
 
-        Arrays.fill(echoOvcDry, 0f);
-        Arrays.fill(echoOvcOut, 0f);
+        Arrays.fill(echoDry, 0f);
+        Arrays.fill(echoOut, 0f);
         for (int i = 0; i < REVERB_COMB_COUNT; i++) {
-            java.util.Arrays.fill(reverbCombDry[i], 0f);
-            java.util.Arrays.fill(reverbCombOut[i], 0f);
+            Arrays.fill(reverbCombDry[i], 0f);
+            Arrays.fill(reverbCombOut[i], 0f);
         }
-        java.util.Arrays.fill(reverbAllpass1Buffer, 0f);
-        java.util.Arrays.fill(reverbAllpass2Buffer, 0f);
+        Arrays.fill(reverbAllpass1Buffer, 0f);
+        Arrays.fill(reverbAllpass2Buffer, 0f);
     }
 
     /** Applies this stage's filter to {@code pcm} in place. No-op for NONE. */
@@ -215,7 +213,7 @@ public class FilterStage {
      * Maps a magnitude in [0,1] from {@code min} to {@code def}, and a magnitude in [1,3] from
      * {@code def} to {@code max}.
      */
-    private static double ovcParam(double absIntensity, double min, double def, double max) {
+    private static double paramForMagnitude(double absIntensity, double min, double def, double max) {
         if (absIntensity <= 1.0)
             return DspUtils.lerp(min, def, Math.max(0.0, absIntensity));
         else
@@ -228,7 +226,7 @@ public class FilterStage {
         double a = Math.abs(intensity);
 
         // Ring-modulation carrier from 10 Hz through 90 Hz (default) up to 400 Hz.
-        double carrierHz = ovcParam(a, 10.0, 90.0, 400.0);
+        double carrierHz = paramForMagnitude(a, 10.0, 90.0, 400.0);
         // Worked example: at the default 90 Hz the phase step is 2π * 90 / 48000 ≈ 0.0118 rad per
         // sample.
         double carrierInc = 2.0 * Math.PI * carrierHz / SAMPLE_RATE;
@@ -250,9 +248,9 @@ public class FilterStage {
         double a = Math.abs(intensity);
 
         // Rate, depth and mix all grow with the magnitude.
-        double rateHz  = ovcParam(a, 0.05, 0.8,  5.0);
-        double depth   = ovcParam(a, 0.0,  0.5,  1.0);
-        double wetMix  = ovcParam(a, 0.0,  0.5,  1.0);
+        double rateHz  = paramForMagnitude(a, 0.05, 0.8,  5.0);
+        double depth   = paramForMagnitude(a, 0.0,  0.5,  1.0);
+        double wetMix  = paramForMagnitude(a, 0.0,  0.5,  1.0);
 
         // The 960-sample base delay is larger than the 576-sample maximum sweep, so the read
         // position always stays behind the write position.
@@ -263,17 +261,17 @@ public class FilterStage {
         for (int i = 0; i < pcm.length; i++) {
             // The sample is written before the delayed read. This is harmless because the delay is
             // at least 384 samples and never reaches the slot just written.
-            chorusOvcBuffer[chorusOvcWritePos & CHORUS_OVC_BUFFER_MASK] = pcm[i];
+            chorusBuffer[chorusWritePos & CHORUS_BUFFER_MASK] = pcm[i];
 
-            double delay = baseDelay + depthDelay * Math.sin(chorusOvcLfoPhase);
-            double wet = chorusOvcInterpolate(chorusOvcWritePos - delay);
+            double delay = baseDelay + depthDelay * Math.sin(chorusLfoPhase);
+            double wet = chorusInterpolate(chorusWritePos - delay);
             double dry = pcm[i];
             pcm[i] = DspUtils.clampToShort((1.0 - wetMix) * dry + wetMix * wet);
 
             // The write index is only masked when used, never wrapped itself.
-            chorusOvcWritePos++;
-            chorusOvcLfoPhase += inc;
-            if (chorusOvcLfoPhase > 2.0 * Math.PI) chorusOvcLfoPhase -= 2.0 * Math.PI;
+            chorusWritePos++;
+            chorusLfoPhase += inc;
+            if (chorusLfoPhase > 2.0 * Math.PI) chorusLfoPhase -= 2.0 * Math.PI;
         }
     }
 
@@ -281,11 +279,11 @@ public class FilterStage {
      * Linear interpolation between two neighbouring samples for a fractional delay. The position
      * can be negative; the mask still maps it correctly, for example -1 & 2047 = 2047.
      */
-    private double chorusOvcInterpolate(double pos) {
+    private double chorusInterpolate(double pos) {
         int i = (int) Math.floor(pos);
         double frac = pos - i;
-        float s0 = chorusOvcBuffer[i & CHORUS_OVC_BUFFER_MASK];
-        float s1 = chorusOvcBuffer[(i + 1) & CHORUS_OVC_BUFFER_MASK];
+        float s0 = chorusBuffer[i & CHORUS_BUFFER_MASK];
+        float s1 = chorusBuffer[(i + 1) & CHORUS_BUFFER_MASK];
         return DspUtils.lerp(s0, s1, frac);
     }
 
@@ -295,33 +293,33 @@ public class FilterStage {
         double a = Math.abs(intensity);
 
         // Delay time, feedback and wet mix all grow with the magnitude.
-        double delayMs = ovcParam(a, 30.0, 250.0, 1500.0);
-        double feedback = ovcParam(a, 0.0, 0.35,  0.9);
-        double wetMix  = ovcParam(a, 0.0,  0.35,  1.0);
+        double delayMs = paramForMagnitude(a, 30.0, 250.0, 1500.0);
+        double feedback = paramForMagnitude(a, 0.0, 0.35,  0.9);
+        double wetMix  = paramForMagnitude(a, 0.0,  0.35,  1.0);
 
         // The lower bound of 1 keeps the read slot different from the slot written in the same
         // iteration.
         int delaySamples = (int) DspUtils.clamp(
-                msToSamples(delayMs), 1, ECHO_OVC_BUFFER_SIZE - 1);
+                msToSamples(delayMs), 1, ECHO_BUFFER_SIZE - 1);
 
         for (int i = 0; i < pcm.length; i++) {
             // floorMod is used because the write index minus the delay is negative near the start
             // of the buffer.
             int readPos = Math.floorMod(
-                    echoOvcWritePos - delaySamples, ECHO_OVC_BUFFER_SIZE);
-            double dryDelayed = echoOvcDry[readPos];
-            double wetDelayed = echoOvcOut[readPos];
+                    echoWritePos - delaySamples, ECHO_BUFFER_SIZE);
+            double dryDelayed = echoDry[readPos];
+            double wetDelayed = echoOut[readPos];
             // The dry input and the fed-back output are kept in separate buffers, so the feedback
             // only circulates the wet path. With the feedback clamped to 0.9 and stored at 16-bit
             // range, the loop cannot grow without bound.
             double wet = dryDelayed + feedback * wetDelayed;
             double dry = pcm[i];
-            echoOvcDry[echoOvcWritePos] = (float) dry;
+            echoDry[echoWritePos] = (float) dry;
             // The stored feedback signal is kept within the 16-bit range.
-            echoOvcOut[echoOvcWritePos] =
+            echoOut[echoWritePos] =
                     (float) DspUtils.clamp(wet, -32768.0, 32767.0);
             pcm[i] = DspUtils.clampToShort((1.0 - wetMix) * dry + wetMix * wet);
-            echoOvcWritePos = (echoOvcWritePos + 1) % ECHO_OVC_BUFFER_SIZE;
+            echoWritePos = (echoWritePos + 1) % ECHO_BUFFER_SIZE;
         }
     }
 
@@ -331,9 +329,9 @@ public class FilterStage {
         double a = Math.abs(intensity);
 
         // Bit depth falls and the downsampling factor rises with the magnitude.
-        double bits = ovcParam(a, 16.0, 8.0, 2.0);
+        double bits = paramForMagnitude(a, 16.0, 8.0, 2.0);
         int downsample = Math.max(1, (int) Math.round(
-                ovcParam(a, 1.0, 4.0, 32.0)));
+                paramForMagnitude(a, 1.0, 4.0, 32.0)));
 
         // Levels on each side of zero, for example 2^7 = 128 at 8 bits.
         double levels = Math.pow(2.0, bits - 1.0);
@@ -360,18 +358,18 @@ public class FilterStage {
         double lo = 300.0, hi = 3400.0;
         // The coefficients are recomputed every block but the filter state is kept, so setting
         // them with fixed values does not click between blocks.
-        lowpass1.set(BiquadFilter.Type.HIGH_PASS, SAMPLE_RATE, lo, q, 0.0);
+        filter1.set(BiquadFilter.Type.HIGH_PASS, SAMPLE_RATE, lo, q, 0.0);
         telephoneHp2.set(BiquadFilter.Type.HIGH_PASS, SAMPLE_RATE, lo, q, 0.0);
-        lowpass2.set(BiquadFilter.Type.LOW_PASS, SAMPLE_RATE, hi, q, 0.0);
+        filter2.set(BiquadFilter.Type.LOW_PASS, SAMPLE_RATE, hi, q, 0.0);
         telephoneLp2.set(BiquadFilter.Type.LOW_PASS, SAMPLE_RATE, hi, q, 0.0);
 
         for (int i = 0; i < pcm.length; i++) {
             double dry = pcm[i];
             // Two high-pass and two low-pass stages in series give the steeper band edges of the
             // telephone passband.
-            double s = lowpass1.process(dry);
+            double s = filter1.process(dry);
             s = telephoneHp2.process(s);
-            s = lowpass2.process(s);
+            s = filter2.process(s);
             s = telephoneLp2.process(s);
             double drive = 1.6;
             // tanh soft-clips the normalized signal with drive 1.6. The 0.92 factor keeps the peak
@@ -414,8 +412,8 @@ public class FilterStage {
         double a = Math.abs(intensity);
 
         // Room size and wet mix both grow with the magnitude.
-        double size = ovcParam(a, 0.0, 0.5, 1.0);
-        double wetMix = ovcParam(a, 0.0, 0.35, 1.0);
+        double size = paramForMagnitude(a, 0.0, 0.5, 1.0);
+        double wetMix = paramForMagnitude(a, 0.0, 0.35, 1.0);
 
         // Room size scales every comb delay from 0.6x to 2.2x. Worked example: at size 0.5 the
         // scale is 1.4, so the first comb is 0.0297 * 1.4 * 48000 ≈ 1995 samples.
@@ -533,8 +531,8 @@ public class FilterStage {
             cutoff = DspUtils.lerp(1800.0, 500.0, depth); // scale extreme depth to muddy thuds
         }
         // Two identical 2-pole low-passes in series give a steeper roll-off than one.
-        lowpass1.set(BiquadFilter.Type.LOW_PASS, SAMPLE_RATE, cutoff, 0.707, 0.0);
-        lowpass2.set(BiquadFilter.Type.LOW_PASS, SAMPLE_RATE, cutoff, 0.707, 0.0);
+        filter1.set(BiquadFilter.Type.LOW_PASS, SAMPLE_RATE, cutoff, 0.707, 0.0);
+        filter2.set(BiquadFilter.Type.LOW_PASS, SAMPLE_RATE, cutoff, 0.707, 0.0);
 
         // Negative intensity adds saturation on top of the muffle.
         boolean growl = intensity < 0f;
@@ -542,8 +540,8 @@ public class FilterStage {
         // Makeup gain compensates for the energy removed by the lower cutoff.
         double makeup = DspUtils.lerp(1.0, 1.6, Math.min(a, 1.0));
         for (int i = 0; i < pcm.length; i++) {
-            double s = lowpass1.process(pcm[i]);
-            s = lowpass2.process(s);
+            double s = filter1.process(pcm[i]);
+            s = filter2.process(s);
             s *= makeup;
             if (drive > 0.0) {
                 s = DspUtils.saturate(s, drive);
@@ -577,12 +575,12 @@ public class FilterStage {
         }
         // The filter is set after the pitch shift runs but before any sample is filtered, so the
         // whole block uses the cutoff computed here.
-        lowpass1.set(BiquadFilter.Type.LOW_PASS, SAMPLE_RATE, cutoff, 0.8, 0.0);
+        filter1.set(BiquadFilter.Type.LOW_PASS, SAMPLE_RATE, cutoff, 0.8, 0.0);
 
         double drive = 0.3 + 0.35 * a;
         double makeup = DspUtils.lerp(1.0, 1.5, Math.min(a, 1.0));
         for (int i = 0; i < pcm.length; i++) {
-            double s = lowpass1.process(pcm[i]);
+            double s = filter1.process(pcm[i]);
             s = DspUtils.saturate(s, drive) * makeup;
             pcm[i] = DspUtils.clampToShort(s);
         }
@@ -605,15 +603,15 @@ public class FilterStage {
             lo = DspUtils.lerp(300.0, 500.0, p);
             hi = DspUtils.lerp(3400.0, 2800.0, p);
         }
-        lowpass1.set(BiquadFilter.Type.HIGH_PASS, SAMPLE_RATE, lo, 0.707, 0.0);
-        lowpass2.set(BiquadFilter.Type.LOW_PASS, SAMPLE_RATE, hi, 0.707, 0.0);
+        filter1.set(BiquadFilter.Type.HIGH_PASS, SAMPLE_RATE, lo, 0.707, 0.0);
+        filter2.set(BiquadFilter.Type.LOW_PASS, SAMPLE_RATE, hi, 0.707, 0.0);
 
         double drive = DspUtils.clamp(a * 0.45, 0.0, 1.3);
         double bits = tight ? DspUtils.clamp(16.0 - a * 1.8, 8.0, 16.0) : 16.0;
         double makeup = DspUtils.lerp(1.0, 1.5, p);
         for (int i = 0; i < pcm.length; i++) {
-            double s = lowpass1.process(pcm[i]);
-            s = lowpass2.process(s);
+            double s = filter1.process(pcm[i]);
+            s = filter2.process(s);
             s = DspUtils.saturate(s, drive) * makeup;
             if (bits < 16.0) {
                 s = DspUtils.bitCrush(s, bits);
@@ -692,12 +690,12 @@ public class FilterStage {
         double gain = 1.0 / Math.sqrt(1.0 + 3.0 * perVoice * perVoice * 0.6);
 
         // Wet voices share one tone-control lowpass.
-        lowpass1.set(BiquadFilter.Type.LOW_PASS, SAMPLE_RATE, 9000.0, 0.707, 0.0);
+        filter1.set(BiquadFilter.Type.LOW_PASS, SAMPLE_RATE, 9000.0, 0.707, 0.0);
 
         for (int i = 0; i < pcm.length; i++) {
             double dry = pcm[i];
             double wetSum = perVoice * v1[i] + perVoice * v2[i] + perVoice * v3[i];
-            double filtered = lowpass1.process(wetSum);
+            double filtered = filter1.process(wetSum);
             double s = (dry + filtered) * gain;
             pcm[i] = DspUtils.clampToShort(s);
         }
@@ -714,8 +712,8 @@ public class FilterStage {
         boolean crunch = intensity < 0f;
         double lo = DspUtils.lerp(300.0, 550.0, p);
         double hi = DspUtils.lerp(4200.0, 3200.0, p);
-        lowpass1.set(BiquadFilter.Type.HIGH_PASS, SAMPLE_RATE, lo, 0.8, 0.0);
-        lowpass2.set(BiquadFilter.Type.LOW_PASS, SAMPLE_RATE, hi, 0.8, 0.0);
+        filter1.set(BiquadFilter.Type.HIGH_PASS, SAMPLE_RATE, lo, 0.8, 0.0);
+        filter2.set(BiquadFilter.Type.LOW_PASS, SAMPLE_RATE, hi, 0.8, 0.0);
 
         // Peak band at 1.7 kHz adds the megaphone honk, from 4 dB up to 10 dB.
         double resGainDb = DspUtils.lerp(4.0, 10.0, p);
@@ -727,8 +725,8 @@ public class FilterStage {
         double drive = crunch ? DspUtils.lerp(0.6, 1.8, p) : DspUtils.lerp(0.3, 0.9, p);
         double makeup = DspUtils.lerp(1.0, 1.4, p);
         for (int i = 0; i < pcm.length; i++) {
-            double s = lowpass1.process(pcm[i]);
-            s = lowpass2.process(s);
+            double s = filter1.process(pcm[i]);
+            s = filter2.process(s);
             s = auxFilter.process(s);
             s = DspUtils.saturate(s, drive) * makeup;
             pcm[i] = DspUtils.clampToShort(s);
@@ -799,14 +797,14 @@ public class FilterStage {
 
         // The harmony voices are lowpassed, and the sum is normalized by 1+0.5*(wet+wet2) so
         // every stack level keeps comparable loudness.
-        lowpass2.set(BiquadFilter.Type.LOW_PASS, SAMPLE_RATE, 6500.0, 0.707, 0.0);
+        filter2.set(BiquadFilter.Type.LOW_PASS, SAMPLE_RATE, 6500.0, 0.707, 0.0);
         // Worked example: at magnitude 3, wet 0.8 and wet2 0.5 give norm 1 / (1 + 0.4 + 0.25) ≈
         // 0.61.
         double norm = 1.0 / (1.0 + 0.5 * wet + 0.5 * wet2);
         for (int i = 0; i < pcm.length; i++) {
             double dry = pcm[i];
             double harmony = wet * second[i] + (third != null ? wet2 * third[i] : 0.0);
-            double sweetened = lowpass2.process(harmony);
+            double sweetened = filter2.process(harmony);
             pcm[i] = DspUtils.clampToShort((dry + sweetened) * norm);
         }
     }
