@@ -158,7 +158,7 @@ public final class SoundboardManager {
                 int remaining = samples.length - instance.position;
                 int count = Math.min(pcm.length, remaining);
                 for (int i = 0; i < count; i++) {
-                    double mixed = (double) pcm[i] + (double) samples[instance.position + i] * GAIN;
+                    double mixed = pcm[i] + samples[instance.position + i] * GAIN;
                     pcm[i] = DspUtils.clampToShort(mixed);
                 }
                 instance.position += count;

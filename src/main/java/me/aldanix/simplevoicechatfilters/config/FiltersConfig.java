@@ -14,6 +14,7 @@ import java.util.Arrays;
 
 import me.aldanix.simplevoicechatfilters.Simplevoicechatfilters;
 import me.aldanix.simplevoicechatfilters.audio.VoiceFilterType;
+import me.aldanix.simplevoicechatfilters.client.SoundboardKeyBinds;
 
 import net.fabricmc.loader.api.FabricLoader;
 
@@ -158,9 +159,8 @@ public final class FiltersConfig {
         presetIntensityB = resize(presetIntensityB, PRESET_COUNT, 0.0F);
         presetFilterTypeC = resize(presetFilterTypeC, PRESET_COUNT, VoiceFilterType.NONE.getId());
         presetIntensityC = resize(presetIntensityC, PRESET_COUNT, 0.0F);
-        // Hard-coded 3 must match SoundboardKeyBinds.ASSIGNABLE_SLOT_COUNT, which indexes this
-        // array at startup.
-        soundboardKeybindIds = resize(soundboardKeybindIds, 3, "");
+        // SoundboardKeyBinds indexes this array up to ASSIGNABLE_SLOT_COUNT at startup.
+        soundboardKeybindIds = resize(soundboardKeybindIds, SoundboardKeyBinds.ASSIGNABLE_SLOT_COUNT, "");
     }
 
     /**

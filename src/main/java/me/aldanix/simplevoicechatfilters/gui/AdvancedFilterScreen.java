@@ -231,8 +231,8 @@ public class AdvancedFilterScreen extends Screen {
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
 
         // The title and hint are drawn after super, so they appear above the widgets.
-        PanelStyle.centeredText(graphics, font, TITLE, guiLeft + PANEL_WIDTH / 2, guiTop + 8, -12566464);
-        PanelStyle.centeredText(graphics, font, HINT, guiLeft + PANEL_WIDTH / 2, guiTop + 24, -12566464);
+        PanelStyle.centeredText(graphics, font, TITLE, guiLeft + PANEL_WIDTH / 2, guiTop + 8, 0xFF404040);
+        PanelStyle.centeredText(graphics, font, HINT, guiLeft + PANEL_WIDTH / 2, guiTop + 24, 0xFF404040);
     }
 
     /** Escape cancels the rebind while the key button is listening; it closes otherwise. */

@@ -36,7 +36,7 @@ public class FiltersScreen extends Screen {
     private static final int PANEL_WIDTH  = 248;
     private static final int PANEL_HEIGHT = 186;
 
-    private static final int COLOR_HEADER = -12566464;
+    private static final int COLOR_HEADER = 0xFF404040;
 
     private static final Component TITLE = Component.translatable("gui.simplevoicechatfilters.filters.title");
     private static final Component HINT1 = Component.translatable("message.simplevoicechatfilters.hint_1");
@@ -133,23 +133,22 @@ public class FiltersScreen extends Screen {
         addRenderableWidget(previewButton);
 
         // ---------- Third row: Voice Lab / Soundboard / Advanced ----------
-        int quarter = (innerWidth - 6) / 3;
+        int third = (innerWidth - 6) / 3;
         // (228 - 6) / 3 = 74px per button. Three buttons plus two 3px gaps fill the full 228px
         // row.
         addRenderableWidget(Button.builder(VOICE_LAB,
                 b -> minecraft.gui.setScreen(new VoiceLabScreen(this)))
-                .bounds(innerLeft, guiTop + 108, quarter, 20).build());
+                .bounds(innerLeft, guiTop + 108, third, 20).build());
         addRenderableWidget(Button.builder(SOUNDBOARD,
                 b -> minecraft.gui.setScreen(new SoundboardScreen(this)))
-                .bounds(innerLeft + quarter + 3, guiTop + 108, quarter, 20).build());
+                .bounds(innerLeft + third + 3, guiTop + 108, third, 20).build());
         addRenderableWidget(Button.builder(ADVANCED,
                 b -> minecraft.gui.setScreen(new AdvancedFilterScreen(this)))
-                .bounds(innerLeft + 2 * (quarter + 3), guiTop + 108, quarter, 20).build());
+                .bounds(innerLeft + 2 * (third + 3), guiTop + 108, third, 20).build());
 
         // ---------- Preset row (3 slots) ----------
-        int third = (innerWidth - 6) / 3;
         // Slots are 0..2 internally, and the labels show them as 1..3.
-        for (int slot = 0; slot < 3; slot++) {
+        for (int slot = 0; slot < FiltersConfig.PRESET_COUNT; slot++) {
             final int i = slot;
             Button preset = Button.builder(
                             Component.translatable("message.simplevoicechatfilters.preset_button", i + 1),

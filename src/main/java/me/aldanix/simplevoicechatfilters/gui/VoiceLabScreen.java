@@ -45,11 +45,11 @@ public class VoiceLabScreen extends Screen {
 
         FilterEngine engine = FiltersVoicechatPlugin.ENGINE;
         // The whole content width is 248 minus 10 px of padding on each side.
-        int boxHalf = 228;
+        int contentWidth = 228;
         // [<] cycle [>] across the content width: 20 + 4 + cycle + 4 + 20 = 228
         int arrowBtn = 20;
         // 228 - 2 * 20 - 8 = 180 px for the cycle button, leaving two 4 px gaps around the arrows.
-        int cycleW = boxHalf - arrowBtn * 2 - 8;
+        int cycleW = contentWidth - arrowBtn * 2 - 8;
 
         // ---- Filter B: row [<] cycle [>] y=48, slider y=72
         VoiceFilterType curB = engine.getTypeB();
@@ -61,18 +61,18 @@ public class VoiceLabScreen extends Screen {
 
         // The cycle button keeps its own index and passes the chosen value on; every change then
         // rebuilds the screen through applyFilterB.
-        addRenderableWidget(CycleButton.builder(t -> (Component) Component.translatable(t.getTranslationKey()), curB)
+        addRenderableWidget(CycleButton.builder(t -> Component.translatable(t.getTranslationKey()), curB)
                 .withValues(VoiceFilterType.values())
                 .create(guiLeft + 10 + arrowBtn + 4, guiTop + 48, cycleW, 20,
                         FILTER_LABEL_B,
-                        (btn, t) -> applyFilterB((VoiceFilterType) t)));
+                        (btn, t) -> applyFilterB(t)));
 
         addRenderableWidget(Button.builder(Component.literal(">"),
                 btn -> applyFilterB(curB.next()))
                 .bounds(guiLeft + 10 + arrowBtn + 4 + cycleW + 4, guiTop + 48, arrowBtn, 20).build());
 
         // The slider spans -3 to 3. Values past ±1 are allowed, and ±1 is marked with a star.
-        RangeSlider sliderB = new RangeSlider(guiLeft + 10, guiTop + 72, boxHalf, 20,
+        RangeSlider sliderB = new RangeSlider(guiLeft + 10, guiTop + 72, contentWidth, 20,
                 -3.0f, 3.0f, engine.getIntensityB(),
                 VoiceLabScreen::formatIntensity,
                 v -> {
@@ -92,18 +92,18 @@ public class VoiceLabScreen extends Screen {
                 btn -> applyFilterC(curC.previous()))
                 .bounds(guiLeft + 10, guiTop + 96, arrowBtn, 20).build());
 
-        addRenderableWidget(CycleButton.builder(t -> (Component) Component.translatable(t.getTranslationKey()), curC)
+        addRenderableWidget(CycleButton.builder(t -> Component.translatable(t.getTranslationKey()), curC)
                 .withValues(VoiceFilterType.values())
                 .create(guiLeft + 10 + arrowBtn + 4, guiTop + 96, cycleW, 20,
                         FILTER_LABEL_C,
-                        (btn, t) -> applyFilterC((VoiceFilterType) t)));
+                        (btn, t) -> applyFilterC(t)));
 
         addRenderableWidget(Button.builder(Component.literal(">"),
                 btn -> applyFilterC(curC.next()))
                 .bounds(guiLeft + 10 + arrowBtn + 4 + cycleW + 4, guiTop + 96, arrowBtn, 20).build());
 
         // Same range and handling as the B slider; only the C getters and setters differ.
-        RangeSlider sliderC = new RangeSlider(guiLeft + 10, guiTop + 120, boxHalf, 20,
+        RangeSlider sliderC = new RangeSlider(guiLeft + 10, guiTop + 120, contentWidth, 20,
                 -3.0f, 3.0f, engine.getIntensityC(),
                 VoiceLabScreen::formatIntensity,
                 v -> {
@@ -116,7 +116,7 @@ public class VoiceLabScreen extends Screen {
 
         // ---- Back button: y=148
         addRenderableWidget(Button.builder(BACK, btn -> minecraft.gui.setScreen(parent))
-                .bounds(guiLeft + 10, guiTop + 148, boxHalf, 20).build());
+                .bounds(guiLeft + 10, guiTop + 148, contentWidth, 20).build());
     }
 
     /** Applies B filter and rebuilds so the cycle button shows the new value. */
